@@ -165,7 +165,11 @@ public class JADTConnection {
 
         // If the command is null or empty there is no need to perform the call below.
         if ( (null == str_command) || (0 == str_command.length()) )
+            {
             iErrorStatus        = ADT_E_INVALID_QUERY_SUPPLIED;
+            objResults.setReplyCode(iErrorStatus);
+            objResults.setReply(Integer.toString(iErrorStatus));
+            }
         else
             {
             // Initialise the buffer size.
@@ -206,7 +210,11 @@ public class JADTConnection {
                 }
             byte[]      Reply          = new byte[SIZE_REPLY_BUFFER];
             if ( (null == ReturnBuf) || (0 == ReturnBuf.length) || (null == Reply) || (0 == Reply.length) )
+                {
                 iErrorStatus        = ADT_E_MEMORY_ERROR;
+                objResults.setReplyCode(iErrorStatus);
+                objResults.setReply(Integer.toString(iErrorStatus));
+                }
             else
                 {
                 // Zero the buffers.
