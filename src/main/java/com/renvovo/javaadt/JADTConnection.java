@@ -437,7 +437,7 @@ public class JADTConnection {
      * @param       query a String which is supposed to contain the IMQL query provided.
      * @return      the number of records requested, or 1 if none could be found.
      */
-    protected int               getNumRecs(String query)
+    public int                  getNumRecs(String query)
         {
         // Takes the text between the first '(' and the last ')', then everything after its first
         // comma; "GETNRECS(%,20)" gives 20. Only a positive count replaces the default of 1. A
