@@ -7,6 +7,7 @@ package com.renvovo.javaadt;
 public class ADTManager {
 
     private static ADTManager    ADTManagerInstance = null;
+    private static volatile boolean bInitialised = false;
 
     /**
      * Each loadLibrary failure is rethrown as a checked Exception, with the original kept as the
@@ -33,22 +34,24 @@ public class ADTManager {
         }
 
     /**
-     * arbitrator_mode and arbitrator_arg take effect only on the call that builds the instance.
+     * arbitrator_mode and arbitrator_arg take effect only until a call initialises the arbitrator.
      * Later calls return the existing instance and ignore them. A nonzero Initialise result is
-     * raised as an Exception carrying that code.
+     * raised as an Exception carrying that code, and the next call tries Initialise again.
      */
     public  static ADTManager   getManagerConnection(int arbitrator_mode, long arbitrator_arg) throws Exception
         {
         int                 iResult = 0;
-        if (null == ADTManagerInstance)
+        if (!bInitialised)
             {
             synchronized(ADTManager.class)
                 {
-                // Rechecked under the lock so that two threads that both saw null do not both load
-                // the library and initialise.
-                if (null == ADTManagerInstance)
+                // Rechecked under the lock so that two threads that both saw it unset do not both
+                // initialise. An instance kept from a failed Initialise is used again, so only one
+                // instance is ever made, and only one can call Terminate.
+                if (!bInitialised)
                     {
-                    ADTManagerInstance  = new ADTManager();
+                    if (null == ADTManagerInstance)
+                        ADTManagerInstance  = new ADTManager();
                     if (null != ADTManagerInstance)
                         {
                         try
@@ -63,6 +66,7 @@ public class ADTManager {
                             {
                             throw new java.lang.Exception("Error calling Initialise: " + iResult);
                             }
+                        bInitialised        = true;
                         }
                     }
                 }

@@ -266,6 +266,7 @@ public class JADTConnection {
                     }
                 catch (Exception exception)
                     {
+                    iErrorStatus    = ADT_E_ARBITRATOR_MEMORY_ERROR;
                     objResults.setReturn("");
                     objResults.setReply(Integer.toString(ADT_E_ARBITRATOR_MEMORY_ERROR));
                     objResults.setReplyCode(ADT_E_ARBITRATOR_MEMORY_ERROR);
@@ -292,7 +293,7 @@ public class JADTConnection {
                             }
                         catch (Exception call_adt_exception)
                             {
-                            iErrorStatus = ADT_E_ARBITRATOR_MEMORY_ERROR;
+                            status = ADT_E_ARBITRATOR_MEMORY_ERROR;
                             }
 
                         // If status is OK going in to retrieve and interpret the Return Size data.
@@ -440,8 +441,8 @@ public class JADTConnection {
     public int                  getNumRecs(String query)
         {
         // Takes the text between the first '(' and the last ')', then everything after its first
-        // comma; "GETNRECS(%,20)" gives 20. Only a positive count replaces the default of 1. A
-        // comma directly after '(' is not accepted.
+        // comma; "GETNRECS(%,20)" gives 20. Only a positive count replaces the default of 1, and
+        // one that does not parse counts as 0. A comma directly after '(' is not accepted.
         int          iRecs = 1;
         if ( (null != query) && (query.length() > 0) )
             {
@@ -459,7 +460,15 @@ public class JADTConnection {
                         String      strNRecs = strValues.substring(iIndexVirgule+1);
                         if (strNRecs.trim().length() > 0)
                             {
-                            int         iNRecs = Integer.parseInt(strNRecs.trim());
+                            int         iNRecs = 0;
+                            try
+                                {
+                                iNRecs      = Integer.parseInt(strNRecs.trim());
+                                }
+                            catch (java.lang.NumberFormatException number_format_exception)
+                                {
+                                iNRecs      = 0;
+                                }
                             if (iNRecs > 0)
                                 iRecs = iNRecs;
                             }

@@ -92,6 +92,7 @@ public class JADTConnectionTest {
         assertEquals("1752", empty.getReply());
         assertEquals(1752, connection.callJADT(null).getReplyCode());
         assertEquals(1701, connection.callJADT("GETNRECS(%,2000000000)").getReplyCode());
+        assertEquals(1714, connection.callJADT("GETNRECS(%,x)").getReplyCode());
         connection.callJADT("TERM");
         }
 
