@@ -342,14 +342,14 @@ public class JADTConnection {
         int     maximum_size = MinBufSize;
         if ( (null != buf) && (buf.length > 0) )
             {
-            String              strNameTranslation = new String(buf);
-            if ( (null != strNameTranslation) && (strNameTranslation.length() > 0) )
+            String              strReturnSize = new String(buf);
+            if ( (null != strReturnSize) && (strReturnSize.length() > 0) )
                 {
                 int             iIndexFrom = 0, val = 0;
                 String          strSegment = "";
-                if (strNameTranslation.length() >= iIndexFrom + SIZE_REPLY_BUFFER)
+                if (strReturnSize.length() >= iIndexFrom + SIZE_REPLY_BUFFER)
                     {
-                    strSegment          = strNameTranslation.substring(iIndexFrom,iIndexFrom+SIZE_REPLY_BUFFER);
+                    strSegment          = strReturnSize.substring(iIndexFrom,iIndexFrom+SIZE_REPLY_BUFFER);
                     try
                         {
                         val             = java.lang.Integer.parseInt(strSegment);
@@ -360,33 +360,33 @@ public class JADTConnection {
                         }
                     maximum_size    = val > MinBufSize ? val : MinBufSize;
                     iIndexFrom      += SIZE_REPLY_BUFFER;
-                    if (strNameTranslation.length() >= iIndexFrom + SIZE_REPLY_BUFFER)
+                    if (strReturnSize.length() >= iIndexFrom + SIZE_REPLY_BUFFER)
                         {
-                        strSegment          = strNameTranslation.substring(iIndexFrom,iIndexFrom+SIZE_REPLY_BUFFER);
-                        int             IndexOnes = 0;
+                        strSegment          = strReturnSize.substring(iIndexFrom,iIndexFrom+SIZE_REPLY_BUFFER);
+                        int             iSecondSize = 0;
                         try
                             {
-                            IndexOnes       = java.lang.Integer.parseInt(strSegment);
+                            iSecondSize     = java.lang.Integer.parseInt(strSegment);
                             }
                         catch (java.lang.NumberFormatException number_format_exception)
                             {
-                            IndexOnes       = 0;
+                            iSecondSize     = 0;
                             }
-                        maximum_size    = IndexOnes > maximum_size ? IndexOnes : maximum_size;
+                        maximum_size    = iSecondSize > maximum_size ? iSecondSize : maximum_size;
                         iIndexFrom      += SIZE_REPLY_BUFFER;
-                        if (strNameTranslation.length() >= iIndexFrom + SIZE_REPLY_BUFFER)
+                        if (strReturnSize.length() >= iIndexFrom + SIZE_REPLY_BUFFER)
                             {
-                            strSegment          = strNameTranslation.substring(iIndexFrom,iIndexFrom+SIZE_REPLY_BUFFER);
-                            int             IndexTens = 0;
+                            strSegment          = strReturnSize.substring(iIndexFrom,iIndexFrom+SIZE_REPLY_BUFFER);
+                            int             iThirdSize = 0;
                             try
                                 {
-                                IndexTens       = java.lang.Integer.parseInt(strSegment);
+                                iThirdSize      = java.lang.Integer.parseInt(strSegment);
                                 }
                             catch (java.lang.NumberFormatException number_format_exception)
                                 {
-                                IndexTens       = 0;
+                                iThirdSize      = 0;
                                 }
-                            maximum_size    = IndexTens > maximum_size ? IndexTens : maximum_size;
+                            maximum_size    = iThirdSize > maximum_size ? iThirdSize : maximum_size;
                             }
                         }
                     }
