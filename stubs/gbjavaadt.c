@@ -206,13 +206,13 @@ JNIEXPORT void JNICALL  Java_com_renvovo_javaadt_ADTManager_Terminate(JNIEnv *en
     }
 
 /* Writes the return text and the status, as decimal text, into the caller's buffers; the handle goes back in output_handle. */
-JNIEXPORT jint JNICALL  Java_com_renvovo_javaadt_JADTConnection_CallADT(JNIEnv *env, jobject self, jstring string, jbyteArray return_buffer, jbyteArray reply, jlongArray output_handle)
+JNIEXPORT jint JNICALL  Java_com_renvovo_javaadt_JADTConnection_CallADT(JNIEnv *env, jobject self, jstring str_command, jbyteArray return_buffer, jbyteArray reply, jlongArray output_handle)
     {
     jsize               size = (*env)->GetArrayLength(env, return_buffer);
     jsize               reply_size = (*env)->GetArrayLength(env, reply);
     jsize               length = 0;
     char               *out = calloc(size + 1, 1);
-    const char         *command = (*env)->GetStringUTFChars(env, string, NULL);
+    const char         *command = (*env)->GetStringUTFChars(env, str_command, NULL);
     char                code[16];
     jlong               handle;
     int                 status;
@@ -222,7 +222,7 @@ JNIEXPORT jint JNICALL  Java_com_renvovo_javaadt_JADTConnection_CallADT(JNIEnv *
     pthread_mutex_lock(&lock);
     status = run(command, &handle, out, size, &length);
     pthread_mutex_unlock(&lock);
-    (*env)->ReleaseStringUTFChars(env, string, command);
+    (*env)->ReleaseStringUTFChars(env, str_command, command);
 
     (*env)->SetByteArrayRegion(env, return_buffer, 0, length, (const jbyte *) out);
     (*env)->SetLongArrayRegion(env, output_handle, 0, 1, &handle);

@@ -530,5 +530,5 @@ public class JADTConnection {
             }
         }
 
-    private native int          CallADT(String string, byte[] return_buffer, byte[] reply, long[] output_handle);
+    private native int          CallADT(String str_command, byte[] return_buffer, byte[] reply, long[] output_handle);
 }
