@@ -90,8 +90,7 @@ public class JADTConnection {
             String          strCommand = str_command.trim();
             if (4 == strCommand.length())
                 {
-                String      strCall = strCommand.substring(0,4);
-                if ( (ADT_S_OK == iErrorStatus) && strCall.equalsIgnoreCase("TERM") )
+                if ( (ADT_S_OK == iErrorStatus) && strCommand.equalsIgnoreCase("TERM") )
                     myHandle[0] = -1L;
                 }
 
@@ -129,8 +128,7 @@ public class JADTConnection {
 
                         if (ADT_S_OK == status)
                             {
-                            int         iMaxBufSize = interpretReturnSize(InitReturnBuf);
-                            setMaxBufSize(iMaxBufSize);
+                            setMaxBufSize(interpretReturnSize(InitReturnBuf));
                             }
                         else
                             iErrorStatus = status;
@@ -188,7 +186,7 @@ public class JADTConnection {
                     // records and MaxBufSize 255, this is 10 + 2550 = 2560 bytes. A size over
                     // Integer.MAX_VALUE becomes -1, which skips allocation and reports
                     // ADT_E_MEMORY_ERROR.
-                    long        lBufSize = SIZE_REPLY_BUFFER * 2L + ((long) i * (long) MaxBufSize);
+                    long        lBufSize = SIZE_REPLY_BUFFER * 2L + ((long) i * MaxBufSize);
                     iBufSize = (lBufSize <= Integer.MAX_VALUE) ? (int) lBufSize : -1;
                     }
                 }
@@ -259,8 +257,7 @@ public class JADTConnection {
                     String      strCommand = str_command.trim();
                     if (4 == strCommand.length())
                         {
-                        String      str_command_call = strCommand.substring(0,4);
-                        if ( (ADT_S_OK == iErrorStatus) && str_command_call.equalsIgnoreCase("TERM") )
+                        if ( (ADT_S_OK == iErrorStatus) && strCommand.equalsIgnoreCase("TERM") )
                             myHandle[0] = -1L;
                         }
                     }
@@ -299,8 +296,7 @@ public class JADTConnection {
                         // If status is OK going in to retrieve and interpret the Return Size data.
                         if (ADT_S_OK == status)
                             {
-                            int         iMaxBufSize = interpretReturnSize(InitReturnBuf);
-                            setMaxBufSize(iMaxBufSize);
+                            setMaxBufSize(interpretReturnSize(InitReturnBuf));
                             }
                         // Else set error code and return normal ADTResults items.
                         else
